@@ -1,0 +1,3 @@
+package kr.galrirel.player.dialog
+
+class InputDialog
