@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.media.MediaCodecInfo
 import android.os.Bundle
 import android.os.Environment
 import android.util.Log
@@ -86,8 +87,8 @@ class App : Application() {
 
         var mediaFileList: List<MediaFile> = emptyList()
 
-        fun getMediaFileMap(): Map<Int, MediaFile> =
-            mediaFileList.associateBy { it.contentId }
+        val mediaFileMap: Map<Int, MediaFile>
+            get() = mediaFileList.associateBy { it.contentId }
 
         // =====================
         // 모니터링 / 재생 상태
@@ -98,7 +99,7 @@ class App : Application() {
         var currentScreen: String = "unknown"
 
         @Volatile
-        var lanePlayingMap: Map<String, Boolean> = mutableMapOf()
+        var lanePlayingMap: MutableMap<String, Boolean> = mutableMapOf()
 
         @Volatile
         var welcomeChanSet: Set<String> = emptySet()
@@ -116,7 +117,15 @@ class App : Application() {
         var isFileTaskProcessing = false
 
         @Volatile
-        var isPlaying = false
+        var playing = false
+
+        // "Y" all lanes, "P" some, "N" none (PlaybackStatusUtil)
+        @Volatile
+        var allPlayingStatus: String = "N"
+
+        // video decoders of this device (MediaCodecInfoUtil), read by VideoFormatUtil
+        @Volatile
+        var videoDecoderInfos: List<MediaCodecInfo> = emptyList()
 
         @Volatile
         var isCodecRebootRequested = false
@@ -139,7 +148,7 @@ class App : Application() {
         var latestSsFolder: String? = null
         var latestSsFileName: String? = null
 
-        var isInMain: Boolean = false
+        var inMain: Boolean = false
 
         // =====================
         // 초기 Ready 상태

@@ -39,7 +39,7 @@ class ProgressActivity : AppCompatActivity() {
         supportActionBar?.hide()
 
         LogUtil.writeAppLog("[Progress] onCreate")
-        App.setCurrentScreen("progress")
+        App.currentScreen = "progress"
 
         initializePlayer()
 
@@ -53,8 +53,8 @@ class ProgressActivity : AppCompatActivity() {
         super.onResume()
         LogUtil.writeAppLog("[Progress] onResume")
 
-        App.setInProgress(true)
-        App.setCurrentScreen("progress")
+        App.isInProgress = true
+        App.currentScreen = "progress"
         // Resets every bar to gray before the loop refills them.
         setProgressView(0)
 
@@ -65,7 +65,7 @@ class ProgressActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        App.setInProgress(false)
+        App.isInProgress = false
         LogUtil.writeAppLog("[App] ProgressActivity paused")
     }
 

@@ -103,7 +103,9 @@ class SettingActivity : AppCompatActivity() {
         binding.rvLayout.run {
             layoutManager = LinearLayoutManager(this@SettingActivity, RecyclerView.HORIZONTAL, false)
             adapter = layoutAdapter
+            itemTouchHelper.attachToRecyclerView(this)
         }
+        layoutAdapter.mItemTouchHelperCallback = itemTouchHelperCallback
     }
 
     // 디스플레이 크기 구하기
@@ -297,7 +299,7 @@ class SettingActivity : AppCompatActivity() {
         // the views are redrawn.
         AgentUtil.getServerInfo(
             scope = lifecycleScope,
-            securityCode = code,
+            code = code,
             onSuccess = { rsp: ConfigResponse ->
 
                 // 기기 타입 체크 (device만 지원)
@@ -424,7 +426,7 @@ class SettingActivity : AppCompatActivity() {
 
         // Player 종료 토글 항목 false 및 Foreground 항목 중지 처리
         App.monitorEnabled = false
-        App.foregroundWorking = false
+        App.isForegroundWorking = false
         // The flags are cleared and the service stopped before the process ends.
         stopService(Intent(this@SettingActivity, ForegroundCheckService::class.java))
 

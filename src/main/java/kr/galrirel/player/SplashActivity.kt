@@ -77,7 +77,7 @@ class SplashActivity : AppCompatActivity() {
         binding.tvVersion.text = App.VERSION_NAME()
 
         LogUtil.writeAppLog("[SPLASH] onCreate SplashActivity")
-        App.setCurrentScreen("splash")
+        App.currentScreen = "splash"
 
         // 새로 실행되는 스플래시는 항상 새 INIT_READY 를 기다려야 하므로
         // 이전 실행의 INIT_READY 상태를 먼저 지웁니다.
@@ -119,7 +119,7 @@ class SplashActivity : AppCompatActivity() {
         readConfigIntoApp()
 
         // 현재 화면이 스플래시라는 것을 알리기 위해 화면 정보 전달
-        App.setCurrentScreen("splash")
+        App.currentScreen = "splash"
     }
 
     // readConfigIntoApp : config.json을 파싱해서 App 전역 변수에 최신 값 반영

@@ -218,7 +218,7 @@ class ChanFragment : Fragment() {
         // Lifecycle 인식하여 STARTED 상태 동안만 데이터 감지 처리
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                runStartedCollectors(this@ChanFragment)
+                launchViewLoops(this@ChanFragment)
             }
         }
     }
@@ -407,19 +407,19 @@ class ChanFragment : Fragment() {
                     inCooldown = true
                     LogUtil.writeAppLog("[PLAYER][$lane] ALL error → 10 min COOLDOWN")
                     viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-                        cooldownAfterAllErrors(currentPlayer,this@ChanFragment)
+                        recoverAfterPlayerErrorDelay(this@ChanFragment, currentPlayer)
                     }
                     return
                 }
 
                 viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-                    recoverAfterPlayerError(this@ChanFragment,currentPlayer)
+                    recoverPlayerIfCurrent(this@ChanFragment, currentPlayer)
                 }
             }
         })
 
         // 분석 이벤트(디코더 불안정, 포맷 전환 등) 감지용 AnalyticsListener
-        exoPlayer.addAnalyticsListener(LaneAnalyticsListener(exoPlayer, this, lane))
+        exoPlayer.addAnalyticsListener(CodecErrorListener(exoPlayer, this, lane))
         player = exoPlayer
     }
 
@@ -671,7 +671,7 @@ class ChanFragment : Fragment() {
             LogUtil.logQueueTable(
                 lane = lane,
                 blockKey = blockKey,
-                device = App.deviceTags,
+                deviceTags = App.deviceTags,
                 rows = rows,
                 selectedIds = selectedIds
             )
@@ -803,7 +803,7 @@ class ChanFragment : Fragment() {
             }
 
             // 1) IO에서 파싱/필터링/큐 생성
-            val result = withContext(Dispatchers.IO) { buildQueueOnIo(this@ChanFragment, lane) } ?: run {
+            val result = withContext(Dispatchers.IO) { buildScheduledQueue(lane) } ?: run {
                 // 재생할 스케줄이 없으면: 다운로드 오버레이만 끄고 idle로
                 applyDownloadOverlay(false)
                 enterIdleState(lane)
@@ -868,13 +868,13 @@ class ChanFragment : Fragment() {
 
             // 11) 메인에서 MediaItems 적용 + prepare 반영
             withContext(Dispatchers.Main) {
-                applyQueueOnMain(
-                    cf = this@ChanFragment,
-                    prevIds = prevIds,
-                    result = result,
+                resumePlaylist(
+                    fragment = this@ChanFragment,
+                    oldIdsSnapshot = prevIds,
+                    ioResult = result,
                     oldIndex = oldIndex,
-                    oldPositionMs = oldPositionMs,
-                    wasPlaying = wasPlaying
+                    oldPos = oldPositionMs,
+                    oldPwr = wasPlaying
                 )
             }
         }
@@ -961,14 +961,14 @@ class ChanFragment : Fragment() {
                         file.length() == media.fileSize
 
             rows += LogUtil.QueueRow(
-                contentId = data.contentId,
-                contentName = contentName,
-                paused = if (data.paused) "P" else "-",
-                baseActive = "O",
-                activeDate = "O",
-                activeTime = "O",
-                result = if (existsOk) "PICK" else "SKIP(missing)",
-                pickedFrom = "welcome"
+                id = data.contentId,
+                name = contentName,
+                pauseMark = if (data.paused) "P" else "-",
+                tagMark = "O",
+                dateMark = "O",
+                timeMark = "O",
+                resultMark = if (existsOk) "PICK" else "SKIP(missing)",
+                hoursDesc = "welcome"
             )
 
             // Paused items still appear in the logged rows but are never queued.
@@ -1150,7 +1150,7 @@ class ChanFragment : Fragment() {
         val adjustedDurationMs = (durationSec * 1000).toLong() + 10_000L
         playbackAnomalyWatchdogContentId = contentId
         playbackAnomalyWatchdogJob = viewLifecycleOwner.lifecycleScope.launch {
-            watchPlaybackAnomaly(adjustedDurationMs, this@ChanFragment, contentId)
+            runPlaybackAnomalyWatchdog(adjustedDurationMs, contentId)
         }
     }
 

@@ -90,11 +90,7 @@ internal fun ChanFragment.buildScheduledQueue(lane: String): QueueBuildResult? {
             timePass = false
             periodPass = false
         } else {
-            val decision = FilterUtil.diagnose(
-                item = metaFile,
-                deviceTags = App.deviceTags,
-                wfcList = null
-            )
+            val decision = with(FilterUtil) { metaFile.diagnose(App.deviceTags) }
             tagPass = decision.tagOk
             timePass = decision.hoursOk
             periodPass = decision.periodOk
@@ -140,21 +136,21 @@ internal fun ChanFragment.buildScheduledQueue(lane: String): QueueBuildResult? {
                 !periodPass -> "SKIP"
                 schedOpHours.isNotBlank() && !timePass -> "SKIP(time)"
                 ready -> "PICK"
-                App.isDownloading() -> "SKIP(download)"
+                App.isDownloading -> "SKIP(download)"
                 else -> "SKIP(missing)"
             }
 
         // A row is logged for every item with file info, including skipped ones, so this must come
         // before the continues below.
         queueRows += QueueRow(
-            contentId = schedule.contentId,
-            title = title,
+            id = schedule.contentId,
+            name = title,
             pauseMark = pauseMark,
             tagMark = tagMark,
-            periodMark = periodMark,
-            dayMark = dayMark,
-            result = result,
-            opHours = opHoursFmt
+            dateMark = periodMark,
+            timeMark = dayMark,
+            resultMark = result,
+            hoursDesc = opHoursFmt
         )
 
         if (pause) continue
@@ -189,11 +185,11 @@ internal fun ChanFragment.buildScheduledQueue(lane: String): QueueBuildResult? {
     return QueueBuildResult(
         lane = lane,
         blockKey = blockKey,
-        queueRows = queueRows,
-        idList = idList,
-        mediaItems = mediaItems,
-        queueSignature = queueSignature,
-        showDownloadOverlay = showDownloadOverlay,
+        rows = queueRows,
+        selectedIds = idList,
+        selectedMediaItems = mediaItems,
+        newSignature = queueSignature,
+        shouldShowDownloadOverlay = showDownloadOverlay,
         isWelcomeQueue = false
     )
 }

@@ -10,7 +10,7 @@ internal suspend fun recoverAfterPlayerErrorDelay(fragment: ChanFragment, p: Exo
     delay(10 * 60 * 1000L)
 
     if (fragment.player == p &&
-        !App.isCodecRebootRequested()
+        !App.isCodecRebootRequested
     ) {
         fragment.failedIds.clear()
         fragment.inCooldown = false

@@ -6,7 +6,7 @@ import kr.galrirel.player.App
 internal fun recoverPlayerIfCurrent(fragment: ChanFragment, p: ExoPlayer) {
     // Skip if this player was replaced or a codec reboot is pending.
     if (fragment.player == p &&
-        !App.isCodecRebootRequested()
+        !App.isCodecRebootRequested
     ) {
         p.seekToNextMediaItem()
         p.playWhenReady = true

@@ -14,9 +14,9 @@ internal suspend fun runMonitorLoop(fragment: ChanFragment) {
             PlayerMonitor.check(
                 lane = fragment.lane,
                 player = fragment.player,
-                currentContent = fragment.currentShowBlock,
+                blockKey = fragment.currentShowBlock,
                 inGap = fragment.inGap,
-                inEmsg = fragment.weatherRequestLocked
+                isWeatherActive = fragment.weatherRequestLocked
             )
             // The lane is marked alive only when updateLane returns true.
             if (AliveFileUtil.updateLane(fragment.lane)) {

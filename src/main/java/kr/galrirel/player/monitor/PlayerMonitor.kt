@@ -57,7 +57,7 @@ object PlayerMonitor {
     ) {
         val playbackState = player?.playbackState ?: Player.STATE_IDLE
         val playWhenReady = player?.playWhenReady ?: false
-        val isDownloading = App.isDownloading()
+        val isDownloading = App.isDownloading
         // Weather with playback paused is reported as playing, so it never counts as idle or
         // stuck.
         val weather = isWeatherActive && !playWhenReady

@@ -24,12 +24,12 @@ object MediaCodecInfoUtil {
                 }
                 .toList()
 
-            App.setVideoDecoderInfos(videoDecoders)
+            App.videoDecoderInfos = videoDecoders
             LogUtil.writeAppLog("[MEDIA_CODEC] initialized | videoDecoders=${videoDecoders.size}")
         } catch (e: Exception) {
             // On failure, store an empty list so App always holds a list, never stale or unset
             // data.
-            App.setVideoDecoderInfos(emptyList())
+            App.videoDecoderInfos = emptyList()
             LogUtil.writeAppLog("[MEDIA_CODEC] init error=${e.message}")
         }
     }

@@ -12,7 +12,7 @@ import kr.galrirel.player.App
  * Returns null when contentId is missing from App.mediaFileMap or has no local_filename.
  */
 fun getLocalFileByContentId(contentId: Int): File? {
-    App.mediaFileMap[contentId]?.local_filename?.let {
+    App.mediaFileMap[contentId]?.localFilename?.let {
         return File(App.SPACE_RESOURCE_FOLDER, it)
     }
     return null

@@ -1,5 +1,7 @@
 package kr.galrirel.player.api.response
 
+import kr.galrirel.player.data.receive.Op
+
 /**
  * Only op_period and properties have defaults, so every other field must be given when building
  * one.

@@ -55,8 +55,8 @@ object MqReportUtil {
             // site, signage, timestamp and time are read when the report is built. The literal
             // type string is what distinguishes the report kinds in the JSON.
             val report = MqCommandReportData(
-                site = App.rabbitMqSiteShortName,
-                signage = App.deviceID,
+                siteID = App.rabbitMqSiteShortName,
+                deviceID = App.deviceID,
                 timestamp = TimeUtil.createTimestamp(),
                 time = TimeUtil.createTime(),
                 type = "command-report",
@@ -79,8 +79,8 @@ object MqReportUtil {
     fun sendEventReport(event: String = "", trigger: String = "", desc: String? = null) {
         try {
             val report = MqEventReportData(
-                site = App.rabbitMqSiteShortName,
-                signage = App.deviceID,
+                siteID = App.rabbitMqSiteShortName,
+                deviceID = App.deviceID,
                 timestamp = TimeUtil.createTimestamp(),
                 time = TimeUtil.createTime(),
                 type = "event-report",
@@ -101,8 +101,8 @@ object MqReportUtil {
     fun sendVersionReport(app: String = "", ver: String = "") {
         try {
             val report = MqVersionReportData(
-                site = App.rabbitMqSiteShortName,
-                signage = App.deviceID,
+                siteID = App.rabbitMqSiteShortName,
+                deviceID = App.deviceID,
                 timestamp = TimeUtil.createTimestamp(),
                 time = TimeUtil.createTime(),
                 type = "version",
@@ -122,8 +122,8 @@ object MqReportUtil {
     fun sendRequestReport(what: String = "", chan: String? = null) {
         try {
             val report = MqRequestReportData(
-                site = App.rabbitMqSiteShortName,
-                signage = App.deviceID,
+                siteID = App.rabbitMqSiteShortName,
+                deviceID = App.deviceID,
                 timestamp = TimeUtil.createTimestamp(),
                 time = TimeUtil.createTime(),
                 type = "request",
@@ -143,8 +143,8 @@ object MqReportUtil {
     fun sendLifeCycleReport(app: String = "", event: String = "", trigger: String = "") {
         try {
             val report = MqLifeCycleReportData(
-                site = App.rabbitMqSiteShortName,
-                signage = App.deviceID,
+                siteID = App.rabbitMqSiteShortName,
+                deviceID = App.deviceID,
                 timestamp = TimeUtil.createTimestamp(),
                 time = TimeUtil.createTime(),
                 type = "life-cycle",
