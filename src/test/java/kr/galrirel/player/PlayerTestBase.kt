@@ -54,6 +54,13 @@ abstract class PlayerTestBase {
         config.mkdirs()
         File(config, "config.json").writeText("""{"deviceID":"$device","apiKey":"$apiKey","siteShortName":"$site"}""")
         File(config, "layout_config.json").writeText(lanes)
+        writeServerConfig()
+    }
+
+    /** The broker on this machine (no SSL), as the README's broker script sets it up. */
+    fun writeServerConfig() {
+        config.mkdirs()
+        File(config, "server_config.json").writeText("""{"mqHost":"127.0.0.1","amqpPort":5672,"mqttPort":1883,"useSsl":false}""")
     }
 
     companion object {
