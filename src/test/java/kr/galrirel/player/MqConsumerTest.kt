@@ -38,13 +38,13 @@ class MqConsumerTest : BrokerTestBase() {
         startPlayer()
         publish(message("signage-info", """"tags":"lobby|hall","ss-folder":"shots","ss-filename":"front",
             "customs":[{"type":"weather","chan":"7","cycle-mins":2},{"type":"weather","chan":"9","cycle-mins":0}]"""))
-        assertTrue(host.runUntil(10_000) { File(space, "data/info.json").exists() })
+        assertTrue(host.runUntil(10_000) { broadcasts().any { it.action == App.ACTION_LAYOUT_CHANGED } })
+        assertTrue(File(space, "data/info.json").exists())
         assertEquals("lobby|hall", App.deviceTags)
         assertEquals("shots", App.latestSsFolder)
         // only customs with a chan and a cycle of a minute or more are kept
         assertEquals(listOf("7"), App.weatherCustomList.map { it.chan })
         // a change of customs rebuilds the main screen, but sends Keeper no layout change
-        assertTrue(broadcasts().any { it.action == App.ACTION_LAYOUT_CHANGED })
         assertFalse(broadcasts().any { it.action == "kr.galrirel.player.KEEPER_LAYOUT_CHANGED" })
     }
 
@@ -59,7 +59,7 @@ class MqConsumerTest : BrokerTestBase() {
         publish(message("site-chan", """"chans":[{${chan("7", "01:00")}},{${chan("5")}}],
             "welcomes":[{"signage":"$device","chan":"7","shows":[]},{"signage":"other","chan":"9","shows":[]}]"""),
             topic = "device.space.$site.all")
-        assertTrue(host.runUntil(10_000) { File(channelFolder, "channel_A.json").exists() })
+        assertTrue(host.runUntil(10_000) { File(channelFolder, "channel_welcome.json").exists() })
         assertTrue(File(channelFolder, "channel_A.json").readText().contains("01:00"))
         // chan 5 is no lane's; the welcome list keeps this device's entries only
         assertEquals(setOf("channel_A.json", "channel_C.json", "channel_welcome.json"), channelFolder.list()!!.toSet())

@@ -42,6 +42,8 @@ abstract class PlayerTestBase {
         App.fileRequestActiveUntil = 0L
         App.isFileRequestActive = false
         App.lanePlayingMap.clear()
+        // a new process opens a new broker connection
+        kr.galrirel.player.rabbitmq.RabbitAmqpProducer.disconnect()
     }
 
     @After

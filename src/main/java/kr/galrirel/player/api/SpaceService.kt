@@ -41,7 +41,7 @@ interface SpaceService {
     fun uploadFiles(
         @Path("deviceId") deviceId: String,
         @Part files: List<MultipartBody.Part>,
-        @PartMap params: Map<String, RequestBody>,
+        @PartMap params: Map<String, @JvmSuppressWildcards RequestBody>,
         @Query(value = "apiKey", encoded = false) apiKey: String = App.apiKey,
         @Query(value = "type", encoded = false) type: String = "log",
     ): Call<String>
