@@ -30,6 +30,9 @@ class PlayerHost(val storage: File) {
     var screen: String = "none"
         private set
 
+    /** How much faster than real time Android's clock runs (1 for the start). */
+    var speed = 1L
+
     /** Call before the Application is first touched (the test class is @LazyApplication). */
     fun prepareStorage() {
         storage.mkdirs()
@@ -40,6 +43,7 @@ class PlayerHost(val storage: File) {
 
     /** Installs the manifest's content providers, then opens the launcher activity. */
     fun launch(): Activity {
+        DeviceCodecs.register()
         val pm = app.packageManager
         // A signage device is set up with the permissions the player asks for
         shadowOf(app).grantPermissions(*pm.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
@@ -119,19 +123,19 @@ class PlayerHost(val storage: File) {
 
     fun service(service: Class<out Service>): Service? = services[service.name]?.get()
 
-    /** Runs the main looper and the host for [millis] of real time. */
+    /** Runs the main looper and the host for [millis] of real time ([speed] times that on Android's clock). */
     fun run(millis: Long, stepMs: Long = 50) {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             Thread.sleep(stepMs)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs * speed))
             follow()
         }
     }
 
-    /** Runs until [done] holds or [millis] of real time pass; returns whether it held. */
+    /** Runs until [done] holds or [millis] of Android's time pass; returns whether it held. */
     fun runUntil(millis: Long, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + millis
+        val end = System.currentTimeMillis() + millis / speed
         while (System.currentTimeMillis() < end) {
             if (done()) return true
             run(100)
