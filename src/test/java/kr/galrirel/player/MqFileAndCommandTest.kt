@@ -101,10 +101,13 @@ class MqFileAndCommandTest : BrokerTestBase() {
     @Test
     fun logCommandUploadsTheZippedLogsAndReports() {
         val reports = reportQueue()
+        val oldZip = File(space, "log/log_2020.01.01.zip").apply { parentFile.mkdirs(); writeText("old") }
         startPlayer()
         publish(message("command", """"command":"Log","uuid":"u-log""""))
         assertNotNull(waitForReport(reports, 30_000) { it.contains("\"uuid\":\"u-log\"") && it.contains("\"success\":true") })
         val uploaded = File(content, "uploads/$device").listFiles()!!
         assertTrue(uploaded.isNotEmpty() && uploaded.all { it.name.endsWith(".zip") })
+        // zips past 14 days go once the upload is done
+        assertTrue(host.runUntil(5_000) { !oldZip.exists() })
     }
 }

@@ -85,6 +85,9 @@ class PlayerHost(val storage: File) {
         println("[HOST] screen: $screen")
     }
 
+    /** Another app comes to the front, as the home screen would. */
+    fun goHome() = open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+
     /** Carries out what the app asked of Android since the last call. */
     fun follow() {
         val shadow = shadowOf(app)
