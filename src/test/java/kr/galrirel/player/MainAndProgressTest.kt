@@ -4,6 +4,8 @@ import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.FrameLayout
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import java.io.File
 import kr.galrirel.player.fragment.ChanFragment
 import kr.galrirel.player.fragment.LifeFragment
@@ -63,6 +65,11 @@ class MainAndProgressTest : PlayerTestBase() {
         fun white() = bars.count { (it.background as ColorDrawable).color == progress.getColor(R.color.white) }
         host.run(2_500)
         assertTrue(white() in 2..4)
+        // the logo clip loops on the progress screen
+        val logo = progress.findViewById<PlayerView>(R.id.playerView).player!!
+        assertEquals(Player.REPEAT_MODE_ONE, logo.repeatMode)
+        assertEquals(Player.STATE_READY, logo.playbackState)
+        assertTrue(logo.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/${R.raw.logo}"))
         assertTrue(host.runUntil(6_000) { host.screen == "MainActivity" })
     }
 

@@ -30,6 +30,7 @@ class SettingScreenTest : PlayerTestBase() {
         val setting = openSetting()
         val deviceId = setting.findViewById<TextView>(R.id.etDeviceID)
         val siteId = setting.findViewById<TextView>(R.id.etSiteID)
+        assertEquals("1.0.0", setting.findViewById<TextView>(R.id.tvVersion).text.toString())
         assertEquals("dev1", deviceId.text.toString())
         assertEquals(Color.WHITE, deviceId.currentTextColor)
         assertEquals("보안 코드를 등록해주세요", siteId.text.toString())
