@@ -41,10 +41,11 @@ class PlaybackTest : PlaybackTestBase() {
     @Test
     fun welcomeFirstThenANewChannelFileResumesOnTheSameContent() {
         writeDeviceConfig()
-        writeFiles(clip(1, "red.mp4"), clip(2, "green.mp4", seconds = 20.0))
+        // a minute of yellow outlasts the three passes below
+        writeFiles(clip(1, "red.mp4"), clip(2, "yellow.mp4", seconds = 60.0))
         writeChannel("A", listOf(1, 2))
         File(space, "channel/channel_welcome.json").writeText(
-            """[{"signage":"dev1","chan":"7","shows":[{"start":"00:00","end":"24:00","list":[{"content-id":2,"content-name":"Green"}]}]},
+            """[{"signage":"dev1","chan":"7","shows":[{"start":"00:00","end":"24:00","list":[{"content-id":2,"content-name":"Yellow"}]}]},
                {"signage":"other","chan":"7","shows":[{"start":"00:00","end":"24:00","list":[{"content-id":1,"content-name":"Red"}]}]}]""")
         host.launch()
         assertTrue(host.runUntil(5_000) { playingId() != null })
@@ -52,7 +53,7 @@ class PlaybackTest : PlaybackTestBase() {
         assertTrue(appLog().contains("Time Slot : WELCOME"))
 
         File(space, "channel/channel_welcome.json").delete()
-        // the next pass plays the lane's own block, resuming on green
+        // the next pass plays the lane's own block, resuming on yellow
         assertTrue(host.runUntil(12_000) { lane().currentSelectedIds == listOf(1, 2) })
         assertEquals("2", playingId())
         writeChannel("A", listOf(2, 1))

@@ -126,10 +126,12 @@ class PlayerHost(val storage: File) {
 
     fun service(service: Class<out Service>): Service? = services[service.name]?.get()
 
-    /** Runs the main looper and the host for [millis] of real time ([speed] times that on Android's clock). */
+    /**
+     * Runs the main looper and the host for [millis] of real time at least, Android's clock moving
+     * [speed] times that in steps of [stepMs].
+     */
     fun run(millis: Long, stepMs: Long = 50) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
+        repeat((millis / stepMs).toInt().coerceAtLeast(1)) {
             Thread.sleep(stepMs)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs * speed))
             follow()
@@ -138,10 +140,11 @@ class PlayerHost(val storage: File) {
 
     /** Runs until [done] holds or [millis] of Android's time pass; returns whether it held. */
     fun runUntil(millis: Long, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + millis / speed
-        while (System.currentTimeMillis() < end) {
+        var elapsed = 0L
+        while (elapsed < millis) {
             if (done()) return true
             run(100)
+            elapsed += 100 * speed
         }
         return done()
     }
