@@ -1,6 +1,5 @@
 package kr.galrirel.player
 
-import android.content.Intent
 import com.rabbitmq.client.Channel
 import com.rabbitmq.client.Connection
 import com.rabbitmq.client.ConnectionFactory
@@ -15,7 +14,6 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Tests against the real broker (scripts/broker.sh, started by .ci/run) and the content server
@@ -40,9 +38,6 @@ abstract class BrokerTestBase : PlayerTestBase() {
         host.launch()
         assertTrue("TimerService subscribes", host.runUntil(30_000) { appLog().contains("mqtt subscribe topic=device.space.$site.$device") })
     }
-
-    fun appLog(): String = File(space, "log").listFiles { f -> f.name.startsWith("log_app") }
-        ?.joinToString("\n") { it.readText() }.orEmpty()
 
     fun message(type: String, fields: String = "", code: Int = 0, ageSeconds: Long = 0): String {
         val ts = System.currentTimeMillis() / 1000 - ageSeconds
@@ -94,14 +89,9 @@ abstract class BrokerTestBase : PlayerTestBase() {
         return found
     }
 
-    /** Broadcasts the app sent, newest last. */
-    fun broadcasts(): List<Intent> = shadowOf(app()).broadcastIntents.toList()
-
     fun keeperCommands(): List<String> = broadcasts()
         .filter { it.action == "KEEPER_COMMAND" }
         .mapNotNull { it.getStringExtra("command") }
-
-    fun app() = host.app
 
     fun timerRunning() = host.isRunning(TimerService::class.java)
 

@@ -32,9 +32,6 @@ abstract class PlaybackTestBase : PlayerTestBase() {
             """{"type":"chan","chan":"7","shows":[{"start":"$start","end":"$end","list":[$list]}]}""")
     }
 
-    fun appLog(): String = File(space, "log").listFiles { f -> f.name.startsWith("log_app") }
-        ?.joinToString("\n") { it.readText() }.orEmpty()
-
     fun playLog(): List<String> = File(space, "log").listFiles { f -> f.name.startsWith("log_play") }
         ?.flatMap { it.readLines() }.orEmpty()
 

@@ -1,11 +1,15 @@
 package kr.galrirel.player
 
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import java.io.File
 import kr.galrirel.player.host.PlayerHost
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
@@ -49,6 +53,19 @@ abstract class PlayerTestBase {
     @After
     fun stopHost() {
         host.stop()
+    }
+
+    fun appLog(): String = File(space, "log").listFiles { f -> f.name.startsWith("log_app") }
+        ?.joinToString("\n") { it.readText() }.orEmpty()
+
+    /** Broadcasts the app sent, newest last. */
+    fun broadcasts(): List<Intent> = shadowOf(host.app).broadcastIntents.toList()
+
+    /** The views of a type in a view tree, in drawing order. */
+    fun <T : View> find(view: View, type: Class<T>): List<T> = when {
+        type.isInstance(view) -> listOf(type.cast(view)!!)
+        view is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it), type) }
+        else -> emptyList()
     }
 
     /** config.json with the ids, and layout_config.json with the given lanes. */

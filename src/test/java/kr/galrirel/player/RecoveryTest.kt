@@ -13,13 +13,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
 /** Job 9: recovery from player errors, the codec reboot, the anomaly watchdog and the monitor. */
 class RecoveryTest : PlaybackTestBase() {
 
-    private fun keeper(trigger: String? = null) = shadowOf(host.app).broadcastIntents
+    private fun keeper(trigger: String? = null) = broadcasts()
         .filter { it.action == "KEEPER_COMMAND" && (trigger == null || it.getStringExtra("trigger") == trigger) }
         .map { it.getStringExtra("command") }
 
@@ -102,11 +101,11 @@ class RecoveryTest : PlaybackTestBase() {
         writeChannel("C", listOf(1))
         host.speed = 8
         host.launch()
-        assertTrue(host.runUntil(130_000) { shadowOf(host.app).broadcastIntents.any { it.action == "kr.galrirel.player.ALIVE_READY" } })
+        assertTrue(host.runUntil(130_000) { broadcasts().any { it.action == "kr.galrirel.player.ALIVE_READY" } })
         val alive = File(space, "data/alive.json").readText()
         assertTrue(alive.contains("\"A\"") && alive.contains("\"C\""))
         host.run(8_000)
-        assertEquals(1, shadowOf(host.app).broadcastIntents.count { it.action == "kr.galrirel.player.ALIVE_READY" })
+        assertEquals(1, broadcasts().count { it.action == "kr.galrirel.player.ALIVE_READY" })
     }
 
     @Test

@@ -23,17 +23,11 @@ class RegistrationTest : BrokerTestBase() {
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
     }
 
-    private fun editText(view: android.view.View): EditText? = when (view) {
-        is EditText -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { editText(view.getChildAt(it)) }
-        else -> null
-    }
-
     private fun register(setting: SettingActivity, code: String): String {
         ShadowToast.reset()
         menu(setting, R.id.itemLoadSiteInfo)
         val dialog = ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        editText(dialog.window!!.decorView)!!.setText(code)
+        find(dialog.window!!.decorView, EditText::class.java).first().setText(code)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         host.runUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
         return ShadowToast.getTextOfLatestToast()

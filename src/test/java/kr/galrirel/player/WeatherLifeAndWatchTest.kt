@@ -2,7 +2,6 @@ package kr.galrirel.player
 
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
@@ -21,12 +20,6 @@ import org.robolectric.Shadows.shadowOf
 class WeatherLifeAndWatchTest : PlaybackTestBase() {
 
     private fun main() = host.top() as MainActivity
-
-    private fun <T : View> find(view: View, type: Class<T>): List<T> = when {
-        type.isInstance(view) -> listOf(type.cast(view)!!)
-        view is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it), type) }
-        else -> emptyList()
-    }
 
     @Test
     fun weatherShowsWhenThePassesReachItsCycleAndHidesWhenPlayingResumes() {
