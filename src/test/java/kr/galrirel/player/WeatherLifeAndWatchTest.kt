@@ -41,6 +41,8 @@ class WeatherLifeAndWatchTest : PlaybackTestBase() {
         assertTrue(host.runUntil(30_000) { appLog().contains("[MAIN][A] weather hidden") })
         assertEquals(View.GONE, (weather.requireView().parent as View).visibility)
         assertTrue(lane().player!!.isPlaying)
+        // the lane paused for the weather is no stuck video
+        assertTrue(broadcasts().none { it.action == "KEEPER_COMMAND" && it.getStringExtra("trigger") == "playback_anomaly" })
     }
 
     @Test

@@ -14,5 +14,8 @@ internal suspend fun ChanFragment.runPlaybackAnomalyWatchdog(
     // Both the armed id and the playing id must still match, so a stale watchdog never fires after
     // playback moves on.
     if (watchdogContentId != contentId || currentContentId != contentId) return
+    // A lane paused for the weather is not stuck; the queue restart after the weather arms a new
+    // watchdog.
+    if (weatherRequestLocked && !p.playWhenReady) return
     handlePlaybackAnomalyDetected(contentId)
 }
