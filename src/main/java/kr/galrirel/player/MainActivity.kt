@@ -39,7 +39,9 @@ class MainActivity : AppCompatActivity() {
     private val weatherShowingMap = mutableMapOf<String, Boolean>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // No saved fragment is restored: their frames had generated ids that a new layout does not
+        // have, and loadLayout adds every lane's fragment again.
+        super.onCreate(null)
         setContentView(binding.root)
 
         supportActionBar?.hide()
@@ -189,7 +191,8 @@ class MainActivity : AppCompatActivity() {
      */
     private fun addWeatherFrame(item: LayoutData) {
         val lane = item.lane
-        val chan = item.value ?: ""
+        // the same chan as loadLayout matched: trimmed value, else the lane
+        val chan = item.value?.trim().orEmpty().ifBlank { item.lane }
 
         // The lane is the key of all three weather maps, so a blank lane is skipped.
         if (lane.isBlank()) return

@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kr.galrirel.player.databinding.ActivityProgressBinding
@@ -20,6 +21,7 @@ class ProgressActivity : AppCompatActivity() {
     private val binding by lazy { ActivityProgressBinding.inflate(layoutInflater) }
     private var player: ExoPlayer? = null
     private var finished = false
+    private var progressJob: Job? = null
 
     private val progressViewList by lazy {
         arrayListOf<View>(
@@ -66,6 +68,8 @@ class ProgressActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         App.isInProgress = false
+        // onResume starts the progress again from the first bar
+        progressJob?.cancel()
         LogUtil.writeAppLog("[App] ProgressActivity paused")
     }
 
@@ -102,9 +106,9 @@ class ProgressActivity : AppCompatActivity() {
         val delayMillis = 1000L
         val totalSteps = progressViewList.size
 
-        // Each onResume launches a new loop in lifecycleScope, which lasts until destroy; finished
+        // Each onResume launches a new loop in lifecycleScope, and onPause cancels it; finished
         // makes only the first goToMain navigate.
-        lifecycleScope.launch {
+        progressJob = lifecycleScope.launch {
             // With six bars and 1000 ms steps, step 1 shows at once, step 6 after about 5 s, and
             // goToMain follows step 6 with no further delay.
             for (step in 1..totalSteps) {

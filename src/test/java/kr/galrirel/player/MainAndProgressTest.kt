@@ -12,6 +12,7 @@ import kr.galrirel.player.fragment.LifeFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class MainAndProgressTest : PlayerTestBase() {
 
@@ -38,6 +39,17 @@ class MainAndProgressTest : PlayerTestBase() {
         assertTrue(fragments.single { it.tag == "A_fragment" } is ChanFragment)
         assertTrue(fragments.single { it.tag == "B_fragment" } is LifeFragment)
         assertTrue(App.inMain)
+    }
+
+    @Test
+    fun aRecreatedMainScreenHasEachLanesFragmentOnce() {
+        writeDeviceConfig()
+        host.app
+        // as after a configuration change: the activity is made again from its saved state
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().recreate()
+        assertEquals(listOf("A_fragment", "B_fragment"), controller.get().supportFragmentManager.fragments.mapNotNull { it.tag }.sorted())
+        assertEquals(2, frames(controller.get()).size)
+        controller.pause().stop().destroy()
     }
 
     @Test

@@ -1,6 +1,8 @@
 package kr.galrirel.player
 
+import android.content.Intent
 import java.io.File
+import kr.galrirel.player.services.TimerService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,6 +33,21 @@ class MqConsumerTest : BrokerTestBase() {
         assertTrue(appLog().contains("mq duplicate ignored type=signage-info"))
         assertTrue(appLog().contains("expired message ignored type=chan"))
         assertTrue(appLog().contains("code ignored type=site-chan"))
+    }
+
+    @Test
+    fun stoppingTheServiceEndsTheConnectRetries() {
+        writeDeviceConfig(device = device, site = site)
+        // an MQTT port with nothing behind it
+        File(config, "server_config.json").writeText("""{"mqHost":"127.0.0.1","amqpPort":5672,"mqttPort":1889,"useSsl":false}""")
+        host.launch()
+        assertTrue(host.runUntil(5_000) { appLog().contains("mqtt consume error") })
+        host.app.stopService(Intent(host.app, TimerService::class.java))
+        host.follow()
+        val tries = appLog().split("mqtt connect try").size
+        // the loop retries every 10 s of real time
+        Thread.sleep(11_000)
+        assertEquals(tries, appLog().split("mqtt connect try").size)
     }
 
     @Test

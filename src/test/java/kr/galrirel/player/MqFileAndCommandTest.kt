@@ -1,7 +1,10 @@
 package kr.galrirel.player
 
 import java.io.File
+import java.net.ServerSocket
 import java.security.MessageDigest
+import kotlin.concurrent.thread
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -49,6 +52,27 @@ class MqFileAndCommandTest : BrokerTestBase() {
     }
 
     @Test
+    fun aDownloadThatBreaksOffLeavesTheFileItWouldReplace() {
+        // a server that promises 1000 bytes, sends 10 and hangs up
+        val broken = ServerSocket(0)
+        thread {
+            broken.accept().use {
+                it.getInputStream().read(ByteArray(4096))
+                it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n0123456789".toByteArray())
+            }
+        }
+        val good = ByteArray(50) { 'g'.code.toByte() }
+        resource.mkdirs()
+        File(resource, "keep_$device.bin").writeBytes(good)
+        startPlayer()
+        publish(message("file", """"files":[{"content-id":5,"valid-method":"H","url":"http://127.0.0.1:${broken.localPort}/keep.bin",
+            "hash":"${sha256(ByteArray(1000))}","file-size":1000,"local-filename":"keep_$device.bin"}]"""))
+        assertTrue(host.runUntil(20_000) { appLog().contains("[CLEANUP] finished") })
+        broken.close()
+        assertArrayEquals(good, File(resource, "keep_$device.bin").readBytes())
+    }
+
+    @Test
     fun initSendsInitReadyOnceSignageInfoAndFileAreDone() {
         val clip = served(4, "init_$device.bin", 20, "H")
         startPlayer()
@@ -62,6 +86,13 @@ class MqFileAndCommandTest : BrokerTestBase() {
         assertTrue(broadcasts().any { it.action == App.ACTION_LAYOUT_CHANGED })
         assertTrue(broadcasts().any { it.action == "kr.galrirel.player.KEEPER_LAYOUT_CHANGED" })
         assertTrue(keeperCommands().contains("SS_UPLOAD"))
+    }
+
+    @Test
+    fun initWithoutAFilePartIsReadyWithItsSignageInfo() {
+        startPlayer()
+        publish(message("init", """"signage-info":{"tags":"t"}"""))
+        assertTrue(host.runUntil(10_000) { broadcasts().any { it.action == App.ACTION_INIT_READY } })
     }
 
     @Test

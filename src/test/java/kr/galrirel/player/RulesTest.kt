@@ -57,6 +57,8 @@ class RulesTest : PlayerTestBase() {
         assertFalse(diagnose(MediaFile(opPeriod = Op("20261217", null))).periodOk)
         assertFalse(diagnose(MediaFile(opPeriod = Op(null, "20261215"))).periodOk)
         assertTrue(diagnose(MediaFile(opPeriod = Op())).periodOk)
+        // a bound not written as yyyyMMdd counts as missing
+        assertTrue(diagnose(MediaFile(opPeriod = Op("2026-12-01", "20261231"))).periodOk)
     }
 
     @Test

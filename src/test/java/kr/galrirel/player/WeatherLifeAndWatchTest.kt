@@ -1,5 +1,6 @@
 package kr.galrirel.player
 
+import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceRequest
@@ -46,6 +47,32 @@ class WeatherLifeAndWatchTest : PlaybackTestBase() {
     }
 
     @Test
+    fun aSingleClipQueueCountsOnlyItsOwnRepeatsTowardsTheCycle() {
+        writeDeviceConfig()
+        writeFiles(clip(2, "yellow.mp4", seconds = 60.0))
+        writeChannel("A", listOf(2))
+        host.app
+        AgentUtil.handleSignageInfo("""{"type":"signage-info","customs":[{"type":"weather","chan":"7","cycle-mins":1}]}""")
+        host.speed = 4
+        host.launch()
+        assertTrue(host.runUntil(120_000) { appLog().contains("[MAIN][A] weather hidden") })
+        host.run(500)
+        // the seek back after the weather is no finished pass
+        assertEquals(1, Regex("\\[PLAYER]\\[A] weather request").findAll(appLog()).count())
+    }
+
+    @Test
+    fun aChanValueWithSpacesGetsTheWeatherOfItsTrimmedChan() {
+        writeDeviceConfig(lanes = CHAN_AND_LIFE.replace(""""value":"7""", """"value":" 7 """))
+        host.app
+        AgentUtil.handleSignageInfo("""{"type":"signage-info","customs":[{"type":"weather","chan":"7","cycle-mins":1}]}""")
+        host.launch()
+        host.run(300)
+        val weather = main().supportFragmentManager.findFragmentByTag("A_weather_fragment") as WebviewFragment
+        assertTrue(weather.requireArguments().getString("url")!!.endsWith("&site=site1&chan=7"))
+    }
+
+    @Test
     fun lifeStripLoadsTimeAndNewsAndRetriesAFailedPage() {
         writeDeviceConfig()
         host.launch()
@@ -73,6 +100,13 @@ class WeatherLifeAndWatchTest : PlaybackTestBase() {
         assertTrue(shadowOf(time).lastLoadedUrl.contains("webview/time/"))
         shadowOf(time).webViewClient.onPageStarted(time, shadowOf(time).lastLoadedUrl, null)
         assertEquals(View.GONE, timeText.visibility)
+
+        // a retry pending when the strip is taken down reloads nothing
+        shadowOf(time).webViewClient.onReceivedError(time, page, null)
+        main().sendBroadcast(Intent(App.ACTION_LAYOUT_CHANGED))
+        host.speed = 10
+        host.run(2_100)
+        assertEquals("about:blank", shadowOf(time).lastLoadedUrl)
     }
 
     @Test

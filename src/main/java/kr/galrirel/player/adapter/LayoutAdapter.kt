@@ -36,15 +36,15 @@ class LayoutAdapter: RecyclerView.Adapter<LayoutAdapter.ViewHolder>() {
         notifyItemRangeInserted(data.size-d.size, d.size)
     }
     fun removeData(d: LayoutData) {
-        // The index must be found before removal because it cannot be looked up afterward. It
-        // stays -1 when the item is absent.
+        // The index must be found before removal because it cannot be looked up afterward. It is
+        // the first match, the one remove() drops, and stays -1 when the item is absent.
         var deleteIndex = -1
         for (index in 0 until data.size) {
-            if (d == data[index]) deleteIndex = index
+            if (deleteIndex < 0 && d == data[index]) deleteIndex = index
         }
         data.remove(d)
         try {
-            notifyItemRemoved(deleteIndex)
+            if (deleteIndex >= 0) notifyItemRemoved(deleteIndex)
         } catch (e: Exception) { }
     }
     fun clearData() {
@@ -60,7 +60,8 @@ class LayoutAdapter: RecyclerView.Adapter<LayoutAdapter.ViewHolder>() {
     fun setData(d: ArrayList<LayoutData>) {
         data.clear()
         data.addAll(d)
-        notifyItemRangeInserted(0, d.size)
+        // the old items are gone too, so the whole list is new
+        notifyDataSetChanged()
         redrawView(data)
     }
     /**

@@ -347,7 +347,9 @@ class ChanFragment : Fragment() {
                 val jumpedBack = (newPosition.positionMs < 2_000L) && (oldPosition.positionMs > (dur - 2_000))
                 val sameItem = (oldPosition.mediaItemIndex == newPosition.mediaItemIndex)
 
-                if (sameItem && jumpedBack) {
+                // Only the player's own repeat is a finished pass; a seek back, such as the
+                // restart after the weather, is none.
+                if (sameItem && jumpedBack && reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
                     finalizePrevItemIfAny(layoutData?.lane.orEmpty())
 
                     // 한 바퀴 재생이 끝난 시점에 웨더 요청 조건 확인

@@ -215,12 +215,12 @@ class LifeFragment : Fragment() {
                 it.destroy()
             }
         }
-        newsWeb = null
+        timeWeb = null; newsWeb = null
 
         // Removing the pending runnable stops a scheduled reload from running after the views are
         // gone.
         newsRetryRunnable?.let { newsRetryHandler?.removeCallbacks(it) }
-        newsRetryRunnable = null; newsRetryHandler = null; newsErrorTv = null
+        newsRetryRunnable = null; newsRetryHandler = null; newsErrorTv = null; timeErrorTv = null
 
         super.onDestroyView()
     }
@@ -437,9 +437,11 @@ class LifeFragment : Fragment() {
         if (retryHandler.element == null) retryHandler.element = Handler(Looper.getMainLooper())
 
         // Reloads every 10 s and re-posts itself. When a reload starts a page, onPageStarted calls
-        // stopRetry, which removes the re-posted run and hides the error text.
+        // stopRetry, which removes the re-posted run and hides the error text. A WebView that
+        // onDestroyView took out of its slot ends the loop.
         retryRunnable.element = object : Runnable {
             override fun run() {
+                if (webView.parent == null) return
                 webView.loadUrl(initialUrl)
                 retryHandler.element?.postDelayed(this, 10_000L)
             }

@@ -8,6 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kr.galrirel.player.App
 import kr.galrirel.player.util.LogUtil
@@ -151,6 +152,8 @@ object PlayerMonitor {
     }
 
     // ===== Watchdog =====
+    // Synchronized with the grace timer's own scheduling, so no timer is armed unseen by a cancel.
+    @Synchronized
     private fun updateWatchdog(lane: String, status: String) {
         // Every non-buffering check cancels and re-arms the timers, so they fire only if checks
         // stop arriving. If buffering persists, Restart fires at 8 minutes (3 + 5) and Reboot at
@@ -181,7 +184,8 @@ object PlayerMonitor {
         timers.bufferingGrace = scope.launch {
             delay(WATCHDOG_BUFFERING_GRACE_MS)
             LogUtil.writeAliveLog("[MONITOR][$lane] buffering grace finished")
-            scheduleWatchdogTimers(lane)
+            // a grace cancelled while it waited for the lock arms nothing
+            synchronized(this@PlayerMonitor) { if (isActive) scheduleWatchdogTimers(lane) }
         }
     }
 
@@ -222,6 +226,7 @@ object PlayerMonitor {
         }
     }
 
+    @Synchronized
     private fun cancelLaneTimers(lane: String) {
         val timers = laneTimers[lane] ?: return
         timers.bufferingGrace?.cancel()

@@ -262,8 +262,8 @@ object RabbitAmqpProducer {
 
     private fun connectIfNeeded() {
 
-        // An open connection and an open channel are reused. Otherwise a new connection and
-        // channel are created.
+        // An open connection and an open channel are reused. Otherwise the old connection is
+        // closed and a new connection and channel are created.
         if (
             connection != null &&
             connection?.isOpen == true &&
@@ -286,6 +286,8 @@ object RabbitAmqpProducer {
             if (App.rabbitMqUseSsl) {
                 // 기본 trust store 로 서버 인증서를 검증한다
                 useSslProtocol(SSLContext.getDefault())
+                // and the certificate must name the host connected to
+                enableHostnameVerification()
             }
 
             // The client reconnects on its own and restores topology after the connection drops.
@@ -295,6 +297,9 @@ object RabbitAmqpProducer {
 
         connectedUrl = buildAmqpUrl(factory)
 
+        // A connection left open behind a closed or missing channel is closed before it is
+        // replaced, and abort() also ends its automatic recovery.
+        connection?.abort()
         connection = factory.newConnection()
 
         channel = connection?.createChannel()

@@ -25,7 +25,9 @@ object RabbitMqttConsumer {
 
     private const val tag = "RabbitMqttConsumer"
 
+    @Volatile
     private var mqttClient: MqttClient? = null
+    @Volatile
     private var reconnectJob: Job? = null
 
     private val mqttScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -78,7 +80,7 @@ object RabbitMqttConsumer {
                 delay(10_000)
             }
 
-            // Clearing the job lets startConsumeCommand start a fresh loop after disconnect().
+            // Clearing the job lets startConsumeCommand start a fresh loop later.
             reconnectJob = null
         }
     }
@@ -106,6 +108,8 @@ object RabbitMqttConsumer {
         // can keep the subscriptions and queued QoS 1 messages for this id across reconnects.
         val clientId = "${App.rabbitMqProjectName}-${App.rabbitMqSiteShortName}-${App.deviceID}-"
 
+        // The client of an earlier failed or dropped connect is closed before it is replaced.
+        runCatching { mqttClient?.close() }
         mqttClient = MqttClient(
             brokerUri,
             clientId,
@@ -219,6 +223,9 @@ object RabbitMqttConsumer {
     }
 
     fun disconnect() {
+        // A first-connect loop still retrying ends here too; startConsumeCommand starts a new one.
+        reconnectJob?.cancel()
+        reconnectJob = null
         try {
             // Paho refuses close() on a connected client, so disconnect comes first. If either
             // call throws, mqttClient keeps its old value.

@@ -107,9 +107,9 @@ class TimerService : Service() {
         startMqConsumer()
 
         App.isFileRequestActive = true
-        // Zero means no window has been set yet. An existing deadline is kept. 25 * 60 * 1000 =
-        // 1,500,000 ms, which is 25 minutes.
-        if (App.fileRequestActiveUntil == 0L) {
+        // Zero means no window has been set yet, and a past one has ended: either opens a new
+        // window. A deadline still ahead is kept. 25 * 60 * 1000 = 1,500,000 ms, which is 25 minutes.
+        if (App.fileRequestActiveUntil <= System.currentTimeMillis()) {
             App.isFileRequestActive = true
             App.fileRequestActiveUntil = System.currentTimeMillis() + (25 * 60 * 1000)
             LogUtil.writeAppLog("[$tag] file request active started until=${App.fileRequestActiveUntil}")
@@ -274,6 +274,12 @@ class TimerService : Service() {
                                 if (fileRaw != null) {
                                     if (App.isFileTaskProcessing) {
                                         LogUtil.writeAppLog("[$tag] init file ignored: file task already running")
+                                        // the running sync brings the files: ready once it ends
+                                        mqScope.launch {
+                                            while (App.isFileTaskProcessing) delay(1_000)
+                                            App.initFileReady = true
+                                            checkInitReadyAndBroadcast()
+                                        }
                                     } else {
                                         LogUtil.writeAppLog("[$tag] init file received")
                                         mqScope.launch {
@@ -283,6 +289,10 @@ class TimerService : Service() {
                                             checkInitReadyAndBroadcast()
                                         }
                                     }
+                                } else {
+                                    // an init without a file part has no files to wait for
+                                    App.initFileReady = true
+                                    checkInitReadyAndBroadcast()
                                 }
                             }
 

@@ -4,6 +4,7 @@ import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 import kr.galrirel.player.App
@@ -18,7 +19,8 @@ suspend fun downloadFilesSequentially(
     urlFileList: List<Pair<String, File>>,
     onComplete: (DownloadResult) -> Unit
 ): DownloadResult = coroutineScope {
-    val client = OkHttpClient()
+    // The call timeout also ends a body that stalls, which the coroutine timeout cannot stop.
+    val client = OkHttpClient.Builder().callTimeout(30, TimeUnit.MINUTES).build()
     val successFiles = mutableListOf<String>()
     val failedFiles = mutableListOf<String>()
 
@@ -77,6 +79,9 @@ private suspend fun downloadFile(
     url: String,
     outputFile: File
 ): Boolean? = withTimeoutOrNull(1_800_000L) {
+    // Written beside the target and renamed over it once whole, so a failed download leaves an
+    // existing file as it was.
+    val partFile = File(outputFile.path + ".part")
     try {
         LogUtil.writeAppLog("[DOWNLOAD] Start : ${outputFile.name}")
         val request = Request.Builder().url(url).build()
@@ -84,17 +89,19 @@ private suspend fun downloadFile(
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("HTTP error code: ${response.code}")
             response.body?.byteStream()?.use { input ->
-                FileOutputStream(outputFile).use { output ->
+                FileOutputStream(partFile).use { output ->
                     input.copyTo(output)
                     // Forces the bytes to storage before success is logged.
                     output.fd.sync()
                 }
+                if (!partFile.renameTo(outputFile)) throw IOException("rename failed: ${partFile.name}")
             }
             LogUtil.writeAppLog("[DOWNLOAD] success : ${outputFile.name}")
             logDownloadSuccess(url, outputFile.name, outputFile.length(), outputFile.path)
         }
         true
     } catch (e: Exception) {
+        partFile.delete()
         logDownloadFailure(url, outputFile.name, e.message ?: "Unknown error")
         false
     }

@@ -252,6 +252,9 @@ object FileUtil {
     /** 현재 경로에 alive 데이터 쓰기 */
     @Throws(IOException::class)
     fun writeAliveJson(lane: String) {
+        // The stored lanes are read before the old alive.json goes, so they are kept.
+        val aliveData = readAliveData()
+
         // 기존 alive.json 삭제
         deleteOldAliveJson()
 
@@ -260,29 +263,27 @@ object FileUtil {
         val file = File(dir, "alive.json")
 
         val mills = Calendar.getInstance().time.time
-        val aliveData = readAliveData()
         aliveData.updateAliveTime(lane, mills)
         val json = Gson().toJson(aliveData)
         val bytes = json.toByteArray(Charsets.UTF_8)
 
         Log.i("writeAliveJson", aliveData.toString())
 
-        // If the file cannot be opened, the error is only logged and nothing is written. Only a
-        // failing write or flush reaches the caller as an IOException.
+        // A file that cannot be opened is logged, and the error reaches the caller as an
+        // IOException, as a failing write or flush does. The stream is closed either way.
         val fos = try {
             // false truncates the file, so the whole file is replaced by the new JSON.
             FileOutputStream(file, false)
         } catch (e: Exception) {
             Log.e("writeAliveJson", e.message ?: "error", e)
-            null
+            throw e
         }
-        fos?.let {
+        fos.use {
             it.write(bytes)
             it.flush()
             // Forces the bytes to the storage device before close. A sync failure is ignored, and
             // the file still counts as written.
             try { it.fd.sync() } catch (_: Throwable) {}
-            it.close()
         }
     }
 

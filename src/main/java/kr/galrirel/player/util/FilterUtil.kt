@@ -24,9 +24,8 @@ object FilterUtil {
 
     private fun toLocalDateOrNull(s: String): LocalDate? {
         val t = s.trim()
-        // A non-blank value not in yyyyMMdd form makes LocalDate.parse throw, and the exception
-        // reaches the caller.
-        return if (t.isNotEmpty()) LocalDate.parse(t, DATE_FMT) else null
+        // A value not in yyyyMMdd form counts as absent, like a blank one.
+        return if (t.isNotEmpty()) runCatching { LocalDate.parse(t, DATE_FMT) }.getOrNull() else null
     }
 
     private fun isTagMatched(deviceTags: Set<String>, contentTags: String): Boolean {

@@ -97,8 +97,9 @@ object MqChannelFileUtil {
     fun deleteMqWelcomeJson() {
         try {
             val file = File(App.SPACE_CHANNEL_FOLDER, "channel_welcome.json")
+            val existed = file.exists()
 
-            if (file.exists()) {
+            if (existed) {
                 file.delete()
             }
 
@@ -106,8 +107,8 @@ object MqChannelFileUtil {
             App.hasWelcomeContent = false
             App.welcomeChanSet = emptySet()
 
-            if (file.exists()) {
-                val deleted = file.delete()
+            if (existed) {
+                val deleted = !file.exists()
                 LogUtil.writeAppLog(
                     "[WELCOME] channel_welcome.json deleted=$deleted enabled=false chan=[]"
                 )

@@ -15,6 +15,8 @@ object RestartUtil {
 
     fun startRestartTimer(context: Context, restartTime: Long) {
         // restartTime is in milliseconds. The per-second ticks do nothing, and only onFinish acts.
+        // A timer already counting is replaced, not left running.
+        countDownTimer?.cancel()
         countDownTimer = object : CountDownTimer(restartTime, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // 매 초 호출됨

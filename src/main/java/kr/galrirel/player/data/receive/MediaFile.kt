@@ -1,6 +1,7 @@
 package kr.galrirel.player.data.receive
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
 /**
  * Hyphenated JSON keys map through SerializedName; an absent key keeps its default, such as
@@ -17,4 +18,4 @@ data class MediaFile(
     @SerializedName("op-hours") val opHours: String = "",
     @SerializedName("op-period") val opPeriod: Op = Op(),
     val properties: Property = Property()
-)
+) : Serializable

@@ -1,6 +1,7 @@
 package kr.galrirel.player.data.receive
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
 /**
  * Shares the command message's header fields; an absent "files" key leaves an empty list, not
@@ -26,6 +27,6 @@ class MqFileData(
     var type: String = "file",
 
     val files: List<MediaFile> = emptyList()
-){
+) : Serializable {
 
 }

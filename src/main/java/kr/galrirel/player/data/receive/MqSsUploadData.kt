@@ -1,6 +1,7 @@
 package kr.galrirel.player.data.receive
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
 data class MqSsUploadData(
     @SerializedName("site-ID")                                  val siteID        : String = "",    // dash 필드 → @SerializedName
@@ -25,4 +26,4 @@ data class MqSsUploadData(
 
     @SerializedName("until-timestamp")
     val untilTimestamp: Long? = null,
-)
+) : Serializable

@@ -1,6 +1,7 @@
 package kr.galrirel.player.data.receive
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
 /**
  * Only mediaType is non-nullable, defaulting to empty when absent; duration and durationMillis are
@@ -21,4 +22,4 @@ data class Property(
     @SerializedName("duration-millis")
     val durationMillis: Double? = null,                                 // optional
 
-)
+) : Serializable

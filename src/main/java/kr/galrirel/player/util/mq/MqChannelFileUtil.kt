@@ -103,17 +103,16 @@ object MqChannelFileUtil {
         try {
             val outFile = File(App.SPACE_CHANNEL_FOLDER, "channel_welcome.json")
             // 먼저 파일이 있으면 삭제
-            if (outFile.exists()) outFile.delete()
+            val existed = outFile.exists()
+            if (existed) outFile.delete()
 
             // The state is cleared whether or not a file existed.
             App.hasWelcomeContent = false
             App.welcomeChanSet = emptySet()
 
-            // 파일이 아직 존재할 때만 다시 삭제하고 로그를 남긴다
-            if (outFile.exists()) {
-                // This runs only when the first delete left the file in place, and only this path
-                // writes a log.
-                val deleted = outFile.delete()
+            // A file that was there is logged, with whether the delete took it.
+            if (existed) {
+                val deleted = !outFile.exists()
                 LogUtil.writeAppLog("[WELCOME] channel_welcome.json deleted=$deleted enabled=false chan=[]")
             }
         } catch (e: Exception) {
