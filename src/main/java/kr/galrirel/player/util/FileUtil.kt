@@ -23,11 +23,10 @@ import kotlin.text.Charsets
 import kotlin.text.toLongOrNull
 
 import kr.galrirel.player.App
+import kr.galrirel.player.data.AliveData
 import kr.galrirel.player.data.ConfigData
 import kr.galrirel.player.data.ServerConfigData
 import kr.galrirel.player.data.receive.MqFileData
-
-import unnamed.AliveData
 
 object FileUtil {
 

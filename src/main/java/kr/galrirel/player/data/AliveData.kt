@@ -1,4 +1,4 @@
-package unnamed
+package kr.galrirel.player.data
 
 import android.util.Log
 import java.text.SimpleDateFormat
