@@ -53,11 +53,11 @@ object LogUtil {
         val replacedColon = message.replace(colonPattern, ":")
         val replacedComma = replacedColon.replace(commaPattern, ",")
         val replacedOpenBracket = replacedComma.replace(openBracePattern, "{")
-        val replacedRiderrt = replacedOpenBracket.replace(closeBracePattern, "}")
+        val replacedCloseBracket = replacedOpenBracket.replace(closeBracePattern, "}")
         // Whitespace around JSON punctuation is collapsed, also inside string values, e.g. `{ "a"
         // : 1,\n "b" : 2 }` becomes `{"a":1,"b":2}`. Any line breaks left become spaces, so each
         // entry stays on one line. "\r\n" is replaced first so it yields one space, not two.
-        val resultMessage = "[$tag]  $success  $replacedRiderrt".replace("\r\n", " ").replace("\r", " ").replace("\n", " ")
+        val resultMessage = "[$tag]  $success  $replacedCloseBracket".replace("\r\n", " ").replace("\r", " ").replace("\n", " ")
 
         // 로그 텍스트 파일 생성
         writeApiLog(resultMessage)
