@@ -118,7 +118,7 @@ class TimerService : Service() {
         // The three loops are children of job, so cancelling job stops them together.
         job = scope.launch {
             launch { manageTenMinutesTask() }
-            launch { manageThirtySecondsStatusReport() }
+            launch { manageTenSecondsStatusReport() }
             launch { manageFiftySecondsTouchReport() }
         }
     }
@@ -377,7 +377,7 @@ class TimerService : Service() {
     /**
      * Sends a status report right away, then every 10,000 ms, until the coroutine is cancelled.
      */
-    private suspend fun manageThirtySecondsStatusReport() {
+    private suspend fun manageTenSecondsStatusReport() {
         while (true) {
             try {
                 coroutineContext.ensureActive()
