@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity() {
         App.inMain = true
         App.currentScreen = "main"
 
-        val filter = IntentFilter("kr.galrirel.player.LAYOUT_CHANGED")
+        val filter = IntentFilter(App.ACTION_LAYOUT_CHANGED)
 
         // Registered only while resumed, so layout changes arrive only in the foreground.
         registerReceiver(

@@ -60,7 +60,7 @@ class SplashActivity : AppCompatActivity() {
     // initReadyReceiver : INIT_READY 신호를 받으면 메인/설정 이동 판단을 합니다.
     private val initReadyReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent?.action != "kr.galrirel.player.INIT_READY") return
+            if (intent?.action != App.ACTION_INIT_READY) return
             LogUtil.writeAppLog("[SPLASH] init ready received")
             safeGotoNextOnce()
         }
@@ -84,7 +84,7 @@ class SplashActivity : AppCompatActivity() {
         App.resetInitReadyFlags()
 
         // INIT_READY 신호 수신 등록
-        registerReceiver(initReadyReceiver, IntentFilter("kr.galrirel.player.INIT_READY"))
+        registerReceiver(initReadyReceiver, IntentFilter(App.ACTION_INIT_READY))
         LogUtil.writeAppLog("[SPLASH] init receiver registered")
 
         // ID, APIKey 세팅

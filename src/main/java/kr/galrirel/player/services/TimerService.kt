@@ -330,7 +330,7 @@ class TimerService : Service() {
         if (App.initSignageReady && App.initFileReady) {
             App.initReadySent = true
             LogUtil.writeAppLog("[$tag] init ready broadcast")
-            val intent = Intent("kr.galrirel.player.INIT_READY")
+            val intent = Intent(App.ACTION_INIT_READY)
             sendBroadcast(intent)
         }
     }

@@ -233,7 +233,7 @@ object AgentUtil {
             val shouldRefresh = layoutsChanged || customsChanged
             if (!shouldRefresh) return false
 
-            App.context().sendBroadcast(Intent("kr.galrirel.player.LAYOUT_CHANGED"))
+            App.context().sendBroadcast(Intent(App.ACTION_LAYOUT_CHANGED))
             LogUtil.writeAppLog("[LAYOUT] layout changed broadcast sent")
 
             // The keeper is told only about layout changes, not about weather custom changes.
@@ -269,7 +269,7 @@ object AgentUtil {
     }
 
     fun sendBroadCast(flag: Int){
-        val intent = Intent("kr.galrirel.player.loadingTask")
+        val intent = Intent(App.PROGRESS_BROADCAST_ACTION)
         intent.putExtra("flag", flag)
         App.context().sendBroadcast(intent)
     }
